@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.File;
 
 import obdalio.preference.PSharedPreference;
 
@@ -44,8 +43,7 @@ public class AdsTest {
 
     @Before
     public void startService() throws Exception {
-        service = new AdService(new File(System.getProperty("ads.data")),
-                new File(System.getProperty("ads.keystore")), System.getProperty("ads.password").toCharArray());
+        service = AppHost.adService();
     }
 
     @After

@@ -3,6 +3,8 @@ package com.obdalio.pluffy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -10,13 +12,17 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import adservice.AdService;
 
 /** What Android does around the app in tests and in the start: sounds, launching, frames, touches, waiting. */
 final class AppHost {
@@ -30,6 +36,17 @@ final class AppHost {
                     DataSource.toDataSource("android.resource://com.obdalio.pluffy/" + raw.getInt(null)),
                     new ShadowMediaPlayer.MediaInfo(2000, 0));
         }
+    }
+
+    /** The ad service stand-in of stubs/, with the data and key pair that the build names. */
+    static AdService adService() throws Exception {
+        return new AdService(new File(System.getProperty("ads.data")),
+                new File(System.getProperty("ads.keystore")), System.getProperty("ads.password").toCharArray());
+    }
+
+    /** The preferences that the Settings screen writes and the scene reads. */
+    static SharedPreferences settings() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(Pluffy.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /** Launches the app as the launcher does. */

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.MotionEvent;
@@ -18,7 +16,6 @@ import java.util.Random;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.util.DataSource;
 
@@ -31,10 +28,6 @@ public class CharacterTest {
     static final int TALK = Color.parseColor("#E67E22");
     static final int SMILE = Color.parseColor("#F1C40F");
     static final int CLOSED_EYES = Color.parseColor("#1B3A57");
-
-    static SharedPreferences settings() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(Pluffy.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
-    }
 
     static void doubleTap(MainActivity activity) {
         for (int i = 0; i < 2; i++) {
@@ -142,7 +135,7 @@ public class CharacterTest {
 
     @Test
     public void sleepsWithASleepTimeUntilTouched() throws Exception {
-        settings().edit().putString("sleepkey", "10000").putString("gogals", "none").commit();
+        AppHost.settings().edit().putString("sleepkey", "10000").putString("gogals", "none").commit();
         MainActivity activity = AppHost.launch();
         Pluffy scene = AppHost.scene(activity);
         Bitmap sleeping = null;

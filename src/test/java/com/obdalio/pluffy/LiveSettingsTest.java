@@ -35,7 +35,7 @@ public class LiveSettingsTest {
 
     @Test
     public void valentineThemeDrawsItsBackgroundHeartsAndCap() {
-        CharacterTest.settings().edit().putString("themekey", "Valentine Theme").commit();
+        AppHost.settings().edit().putString("themekey", "Valentine Theme").commit();
         Bitmap frame = frame(scene);
         assertEquals(Color.parseColor("#880E4F"), frame.getPixel((int) width - 2, 2));
         assertEquals(Color.parseColor("#FF2D55"), centre(scene.star));
@@ -46,7 +46,7 @@ public class LiveSettingsTest {
 
     @Test
     public void gogglesChoiceDrawsThoseGoggles() {
-        CharacterTest.settings().edit().putString("gogals", "g1").commit();
+        AppHost.settings().edit().putString("gogals", "g1").commit();
         Bitmap frame = frame(scene);
         assertEquals(Color.parseColor("#00BCD4"), frame.getPixel((int) (width / 6.989) + scene.gogals.getWidth() / 2,
                 (int) (height / 2.9) + scene.gogals.getHeight() / 2));
@@ -54,7 +54,7 @@ public class LiveSettingsTest {
 
     @Test
     public void eyeColourChangesTheEyes() {
-        CharacterTest.settings().edit().putString("eye", "Red").commit();
+        AppHost.settings().edit().putString("eye", "Red").commit();
         frame(scene);
         assertEquals(Color.parseColor("#D50000"), centre(scene.eye));
     }
@@ -64,13 +64,13 @@ public class LiveSettingsTest {
         int x = 10;
         int y = (int) (height / 1.6 + width / 7);
         assertEquals(Color.parseColor("#2ECC71"), frame(scene).getPixel(x, y));
-        CharacterTest.settings().edit().putString("towelk", "none").commit();
+        AppHost.settings().edit().putString("towelk", "none").commit();
         assertNotEquals(Color.parseColor("#2ECC71"), frame(scene).getPixel(x, y));
     }
 
     @Test
     public void doubleTapOffIgnoresDoubleTaps() {
-        CharacterTest.settings().edit().putBoolean("doubletap", false).commit();
+        AppHost.settings().edit().putBoolean("doubletap", false).commit();
         frame(scene);
         CharacterTest.doubleTap(activity);
         frame(scene);

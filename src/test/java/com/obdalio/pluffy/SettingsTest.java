@@ -36,7 +36,7 @@ public class SettingsTest {
         list.performItemClick(null, 4, 4);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("Valentine Theme", CharacterTest.settings().getString("themekey", null));
-        assertFalse(CharacterTest.settings().getBoolean("towelkey", true));
+        assertEquals("Valentine Theme", AppHost.settings().getString("themekey", null));
+        assertFalse(AppHost.settings().getBoolean("towelkey", true));
     }
 }

@@ -30,8 +30,7 @@ import adservice.AdService;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        AdService ads = new AdService(new File(System.getProperty("ads.data")),
-                new File(System.getProperty("ads.keystore")), System.getProperty("ads.password").toCharArray());
+        AdService ads = AppHost.adService();
         try {
             Activity activity = AppHost.launch();
             View scene = activity.getWindow().getDecorView();
