@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 /** Static access to the helper library's own preference file. */
 public class PSharedPreference {
-    public static final String PREFS_NAME = "obdalio_preference";
+    private static final String PREFS_NAME = "obdalio_preference";
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);

@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 
-import obdalio.preference.PSharedPreference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,7 +69,7 @@ public class AdsTest {
     }
 
     static SharedPreferences helperPrefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(PSharedPreference.PREFS_NAME, Context.MODE_PRIVATE);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("obdalio_preference", Context.MODE_PRIVATE);
     }
 
     static String entry(String version, String isShow) {
