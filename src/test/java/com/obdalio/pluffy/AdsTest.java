@@ -19,8 +19,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
