@@ -92,10 +92,12 @@ public class PAds {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         requestQueue.add(stringRequest);
     }
 
+    static RequestQueue requestQueue;
     static AlertDialog cd;
 
     public static void showJson(String json, Context context) {
@@ -286,7 +288,7 @@ public class PAds {
 
                         context.startActivity(new Intent(
                                 Intent.ACTION_VIEW,
-                                Uri.parse(PACKAGE)));
+                                Uri.parse("https://play.google.com/store/apps/details?id=" + PACKAGE_NAME)));
                     }
                 }
 

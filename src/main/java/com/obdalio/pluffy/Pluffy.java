@@ -178,6 +178,8 @@ public class Pluffy extends View implements SharedPreferences.OnSharedPreference
 					while (doubletapaction == 0) {
 						doubletapaction = r.nextInt(8);
 					}
+					// Each action below makes a new player, so the old one is freed first.
+					mp1.release();
 
 					if (doubletapaction == 1) {
 						timestart = System.currentTimeMillis();

@@ -14,6 +14,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -75,6 +78,16 @@ public class AdsTest {
                 + "\"IMAGE\":\"" + IMAGE + "\",\"ISSHOW\":\"" + isShow + "\",\"VERSION\":\"" + version + "\"}";
     }
 
+    /** No store app: market links don't open, and a browser opens the package's store web page, which this returns. */
+    static String webStoreOnly(MainActivity activity, String packageName) {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        String page = "https://play.google.com/store/apps/details?id=" + packageName;
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page)), browser);
+        return page;
+    }
+
     @Test
     public void startShowsTheServedAdOnceItsImageLoads() throws Exception {
         AppHost.launch();
@@ -105,6 +118,12 @@ public class AdsTest {
             assertEquals(c[1], opened.getDataString());
             assertFalse(dialog.isShowing());
         }
+
+        // With no store app, the button opens the store's web page.
+        String page = webStoreOnly(activity, "com.example.other");
+        PAds.showDialog(activity, "T", "D", "com.example.other", IMAGE);
+        text(shownDialog().getWindow().getDecorView(), "2 View").performClick();
+        assertEquals(page, shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -149,6 +168,11 @@ public class AdsTest {
         assertTrue(helperPrefs().getBoolean("ISREQUPDATE", false));
         assertEquals("market://details?id=com.obdalio.pluffy", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(activity.isFinishing());
+
+        // With no store app, the forced update opens the store's web page.
+        String page = webStoreOnly(activity, "com.obdalio.pluffy");
+        PAds.showJson("{\"json\":[" + entry("2.0", "0") + "]}", activity);
+        assertEquals(page, shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

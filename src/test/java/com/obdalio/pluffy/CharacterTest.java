@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.view.MotionEvent;
 
 import java.util.Random;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** J2, J3, J4: the character answers touches, double taps and idleness in the started app. */
@@ -87,9 +89,11 @@ public class CharacterTest {
                     return chosen;
                 }
             };
+            MediaPlayer replaced = scene.mp1;
             long tap = System.currentTimeMillis();
             doubleTap(activity);
             frame(scene);
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(replaced).getState());
             assertTrue("sound of effect " + effect, scene.mp1.isPlaying());
             assertEquals(DataSource.toDataSource("android.resource://com.obdalio.pluffy/" + sounds[effect]),
                     shadowOf(scene.mp1).getDataSource());
