@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
@@ -59,10 +60,10 @@ final class AppHost {
         return (Pluffy) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    /** Draws one frame of the scene at its laid-out size. */
-    static Bitmap frame(Pluffy scene) {
-        Bitmap bitmap = Bitmap.createBitmap(scene.getWidth(), scene.getHeight(), Bitmap.Config.ARGB_8888);
-        scene.draw(new Canvas(bitmap));
+    /** Draws one frame of the view (the scene, or a window's decor view) at its laid-out size. */
+    static Bitmap frame(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
         return bitmap;
     }
 

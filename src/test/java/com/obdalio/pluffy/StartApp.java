@@ -3,7 +3,6 @@ package com.obdalio.pluffy;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 
 import java.io.File;
@@ -35,26 +34,20 @@ public class StartApp {
             Activity activity = AppHost.launch();
             View scene = activity.getWindow().getDecorView();
             for (int i = 0; i < 20; i++) {
-                draw(scene);
+                AppHost.frame(scene);
                 Thread.sleep(30);
             }
-            save(draw(scene), "start-scene.png");
+            save(AppHost.frame(scene), "start-scene.png");
             if (AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null, 15000)) {
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 AppHost.waitFor(() -> false, 500); // lets the image fade in
-                save(draw(dialog.getWindow().getDecorView()), "start-ad-dialog.png");
+                save(AppHost.frame(dialog.getWindow().getDecorView()), "start-ad-dialog.png");
             } else {
                 System.out.println("No ad dialog was shown.");
             }
         } finally {
             ads.stop();
         }
-    }
-
-    private static Bitmap draw(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
     }
 
     private static void save(Bitmap bitmap, String name) throws IOException {
