@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import adservice.AdService;
 
-/** J7-J11: the ad dialog and the version check, against the ad service stand-in of stubs/. */
+/** The ad dialog and the version check, against the ad service stand-in of stubs/. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class AdsTest {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J6: a setting written as the Settings screen writes it changes the running scene on its next frame. */
+/** A setting written as the Settings screen writes it changes the running scene on its next frame. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class LiveSettingsTest {

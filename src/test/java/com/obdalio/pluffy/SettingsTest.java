@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J5: the Settings screen lists the character's settings and stores a choice in wallpapersettings. */
+/** The Settings screen lists the character's settings and stores a choice in wallpapersettings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Test
