@@ -22,7 +22,7 @@ public class Pluffy extends View implements SharedPreferences.OnSharedPreference
 
 	/** star (or heart) bitmap drawn in the sky */
 	public Bitmap star;
-	private boolean visible = true;
+	private boolean filter = true;
 	
 	/**all bitmaps which is loaded as per the choice of theme!! */
 	public Bitmap back, cap, towel, gogals, eye, bigeye, sleepingz,gadgets, bigback;
@@ -279,8 +279,8 @@ public class Pluffy extends View implements SharedPreferences.OnSharedPreference
 					 // fixed space. Each createBitmap(backwhole, x, y, w, h) must keep x+w and y+h
 					 // within 1000. For example, the eye crops at x 880 with width 120 end exactly
 					 // on the right edge. The last argument of createScaledBitmap is the filter
-					 // flag, and visible is always true here.
-					 backwhole = Bitmap.createScaledBitmap(backwhole, 1000,1000, visible);
+					 // flag, and filter is always true.
+					 backwhole = Bitmap.createScaledBitmap(backwhole, 1000,1000, filter);
 
 				
 					if (theme.equals("Valentine Theme")) {
@@ -295,25 +295,25 @@ public class Pluffy extends View implements SharedPreferences.OnSharedPreference
 					if (theme.equals("Happy New Year")) {
 					
 						back = Bitmap.createBitmap(backwhole, 200, 0, 200, 200);
-						back = Bitmap.createScaledBitmap(back, (int)height,(int)height, visible);
+						back = Bitmap.createScaledBitmap(back, (int)height,(int)height, filter);
 						
 						gadgets = BitmapFactory.decodeResource(getResources(),
 								R.drawable.blankgadget);
 						gadgets = Bitmap.createScaledBitmap(gadgets,
-								(int) width, (int) (width / 1.9), visible);
+								(int) width, (int) (width / 1.9), filter);
 
 					} else if (theme
 							.equals("Valentine Theme")) {
 						
 						back = Bitmap.createBitmap(backwhole, 400, 0, 200, 200);
-						back = Bitmap.createScaledBitmap(back, (int) height,(int)height, visible);
+						back = Bitmap.createScaledBitmap(back, (int) height,(int)height, filter);
 					
 
 						gadgets =  Bitmap.createBitmap(backwhole, 0, 870, 298, 130);
 						gadgets = Bitmap.createScaledBitmap(
 								gadgets,
 								(int) (width / 1.35),
-								(int) ((width / 1.35) / 2.293), visible);
+								(int) ((width / 1.35) / 2.293), filter);
 
 						// A theme with its own cap overwrites caps here. onDraw applies this on
 						// each rebuild, so the theme's cap wins over the cap preference.
@@ -322,33 +322,33 @@ public class Pluffy extends View implements SharedPreferences.OnSharedPreference
 					} else if (theme.equals("Christmas Theme")) {
 						
 						back = Bitmap.createBitmap(backwhole, 725, 625, 270, 370);
-						back = Bitmap.createScaledBitmap(back, (int) height,(int)height, visible);
+						back = Bitmap.createScaledBitmap(back, (int) height,(int)height, filter);
 
 						gadgets = Bitmap.createBitmap(backwhole, 300, 650,10,10);
 						gadgets = Bitmap.createScaledBitmap(
 								gadgets,
 								(int) (width / 1.35),
-								(int) ((width / 1.35) / 1.9), visible);
+								(int) ((width / 1.35) / 1.9), filter);
 						caps = "c2";
 					} else if (theme
 							.equals("Birthday Theme")) {
 						
 						back = Bitmap.createBitmap(backwhole, 400, 450, 150, 150);
-						back = Bitmap.createScaledBitmap(back, (int) height,(int)height, visible);
+						back = Bitmap.createScaledBitmap(back, (int) height,(int)height, filter);
 
 						gadgets = Bitmap.createBitmap(backwhole, 400, 772, 200, 184);
-						gadgets = Bitmap.createScaledBitmap(gadgets, (int) (width / 1.5), (int) ((width/1.98)) , visible);
+						gadgets = Bitmap.createScaledBitmap(gadgets, (int) (width / 1.5), (int) ((width/1.98)) , filter);
 						caps = "c3";
 
 					} else {
 
 						back = Bitmap.createBitmap(backwhole, 0, 0, 200, 200);
-						back = Bitmap.createScaledBitmap(back, (int) height,(int)height, visible);
+						back = Bitmap.createScaledBitmap(back, (int) height,(int)height, filter);
 						
 						gadgets = BitmapFactory.decodeResource(getResources(),
 								R.drawable.blankgadget);
 						gadgets = Bitmap.createScaledBitmap(gadgets,
-								(int) width, (int) (width / 1.9), visible);
+								(int) width, (int) (width / 1.9), filter);
 
 					}
 					
@@ -377,62 +377,62 @@ public class Pluffy extends View implements SharedPreferences.OnSharedPreference
 				
 					if(gogal.equals("g1")){
 						gogals = Bitmap.createBitmap(backwhole, 600, 200, 242, 97);
-						gogals = Bitmap.createScaledBitmap(gogals, (int)(width/1.4), (int)((width/1.3)/2.48484), visible);
+						gogals = Bitmap.createScaledBitmap(gogals, (int)(width/1.4), (int)((width/1.3)/2.48484), filter);
 
 					}else if(gogal.equals("g2")){
 						gogals = Bitmap.createBitmap(backwhole, 600, 297, 242, 97);
-					gogals = Bitmap.createScaledBitmap(gogals, (int)(width/1.4), (int)((width/1.3)/2.48484), visible);
+					gogals = Bitmap.createScaledBitmap(gogals, (int)(width/1.4), (int)((width/1.3)/2.48484), filter);
 
 					}else if(gogal.equals("g3")){
 						gogals = Bitmap.createBitmap(backwhole, 600, 394, 242, 97);
-						gogals = Bitmap.createScaledBitmap(gogals, (int)(width/1.4), (int)((width/1.3)/2.48484), visible);
+						gogals = Bitmap.createScaledBitmap(gogals, (int)(width/1.4), (int)((width/1.3)/2.48484), filter);
 
 					}else if(gogal.equals("g4")){
 						gogals = Bitmap.createBitmap(backwhole, 600, 491, 242, 97);
-					gogals = Bitmap.createScaledBitmap(gogals, (int)(width/1.4), (int)((width/1.3)/2.48484), visible);
+					gogals = Bitmap.createScaledBitmap(gogals, (int)(width/1.4), (int)((width/1.3)/2.48484), filter);
 
 					}
 					
 					if(caps.equals("c1")){
 					cap = Bitmap.createBitmap(backwhole, 0, 200, 288, 232);
-					cap = Bitmap.createScaledBitmap(cap, (int)(width/1.2), (int)((width/1.2)/1.24137), visible);
+					cap = Bitmap.createScaledBitmap(cap, (int)(width/1.2), (int)((width/1.2)/1.24137), filter);
 
 					}else if(caps.equals("c2")){
 						cap = Bitmap.createBitmap(backwhole, 0, 432, 288, 232);
-						cap = Bitmap.createScaledBitmap(cap, (int)(width/1.15), (int)((width/1.3)/1.24137), visible);
+						cap = Bitmap.createScaledBitmap(cap, (int)(width/1.15), (int)((width/1.3)/1.24137), filter);
 
 					}else if(caps.equals("c3")){
 						cap = Bitmap.createBitmap(backwhole, 0, 660, 288, 200);
-					cap = Bitmap.createScaledBitmap(cap, (int)(width/1.05), (int)((width/1.3)/1.24137), visible);
+					cap = Bitmap.createScaledBitmap(cap, (int)(width/1.05), (int)((width/1.3)/1.24137), filter);
 
 					}else if(caps.equals("c4")){
 						cap = Bitmap.createBitmap(backwhole, 288, 200, 288, 232);
-						cap = Bitmap.createScaledBitmap(cap, (int)(width/1.15), (int)((width/1.3)/1.24137), visible);
+						cap = Bitmap.createScaledBitmap(cap, (int)(width/1.15), (int)((width/1.3)/1.24137), filter);
 
 					}
 					
 					
 					
 					
-					bigback = Bitmap.createScaledBitmap(back, (int)height,(int)height, visible);
-					body = Bitmap.createScaledBitmap(body, (int)(width/1.2),(int)(width/1.2), visible);
-					bigbody = Bitmap.createScaledBitmap(bigbody, (int)(width/1.2),(int)(width/1.2), visible);
-							bodyback = Bitmap.createScaledBitmap(bodyback, (int)(width/1.15),(int)((width/1.15)/2.46341), visible);
-					base = Bitmap.createScaledBitmap(base, (int)(width/1.3333),(int)((width/1.3333)/1.87878), visible);
-					eye = Bitmap.createScaledBitmap(eye, (int)((width/9.0f)),(int)((width/9.0f)), visible);
-					bigeye = Bitmap.createScaledBitmap(eye, (int)((width/5.0f)),(int)(((width/5.0f))), visible);
-					eyeglow = Bitmap.createScaledBitmap(eyeglow, (int)((width/5.0f)),(int)((width/5.0f)), visible);
-					eyeclose = Bitmap.createScaledBitmap(eyeclose, (int)(((width/3.2)*2.6829)),(int)(width/3.2), visible);
-					star = Bitmap.createScaledBitmap(star, (int)((width/17.0f)),(int)(((width/17.0f))), visible);
-					mouth = Bitmap.createScaledBitmap(mouth, (int)((width/3.0f)),(int)((width/3.0f)/1.31), visible);
-					omouth = Bitmap.createScaledBitmap(omouth, (int)((width/3.0f)),(int)(((width/3.0f)/1.31)), visible);
-					bigmouth	 = Bitmap.createScaledBitmap(bigmouth, (int)((width/3.0f)),(int)(((width/3.0f)/1.31)), visible);
-					teethmouth	 = Bitmap.createScaledBitmap(teethmouth, (int)((width/2.0f)),(int)(((width/2.0f)/1.7)), visible);
-					toungmouth	 = Bitmap.createScaledBitmap(toungmouth, (int)((width/3.0f)),(int)(((width/3.0f)/1.31)), visible);
-					smilymouth	 = Bitmap.createScaledBitmap(smilymouth, (int)((width/3.0f)),(int)(((width/3.0f)/1.3)), visible);
-					scary	 = Bitmap.createScaledBitmap(scary, (int)((width/2.0f)),(int)(((width/2.0f))), visible);
-					sleepingz	 = Bitmap.createScaledBitmap(sleepingz, (int)((width/8.0f)),(int)(((width/8.0f))), visible);
-					mouth		 = Bitmap.createScaledBitmap(bigmouth, (int)((width/3.0f)),(int)(((width/3.0f)/1.31)), visible);
+					bigback = Bitmap.createScaledBitmap(back, (int)height,(int)height, filter);
+					body = Bitmap.createScaledBitmap(body, (int)(width/1.2),(int)(width/1.2), filter);
+					bigbody = Bitmap.createScaledBitmap(bigbody, (int)(width/1.2),(int)(width/1.2), filter);
+							bodyback = Bitmap.createScaledBitmap(bodyback, (int)(width/1.15),(int)((width/1.15)/2.46341), filter);
+					base = Bitmap.createScaledBitmap(base, (int)(width/1.3333),(int)((width/1.3333)/1.87878), filter);
+					eye = Bitmap.createScaledBitmap(eye, (int)((width/9.0f)),(int)((width/9.0f)), filter);
+					bigeye = Bitmap.createScaledBitmap(eye, (int)((width/5.0f)),(int)(((width/5.0f))), filter);
+					eyeglow = Bitmap.createScaledBitmap(eyeglow, (int)((width/5.0f)),(int)((width/5.0f)), filter);
+					eyeclose = Bitmap.createScaledBitmap(eyeclose, (int)(((width/3.2)*2.6829)),(int)(width/3.2), filter);
+					star = Bitmap.createScaledBitmap(star, (int)((width/17.0f)),(int)(((width/17.0f))), filter);
+					mouth = Bitmap.createScaledBitmap(mouth, (int)((width/3.0f)),(int)((width/3.0f)/1.31), filter);
+					omouth = Bitmap.createScaledBitmap(omouth, (int)((width/3.0f)),(int)(((width/3.0f)/1.31)), filter);
+					bigmouth	 = Bitmap.createScaledBitmap(bigmouth, (int)((width/3.0f)),(int)(((width/3.0f)/1.31)), filter);
+					teethmouth	 = Bitmap.createScaledBitmap(teethmouth, (int)((width/2.0f)),(int)(((width/2.0f)/1.7)), filter);
+					toungmouth	 = Bitmap.createScaledBitmap(toungmouth, (int)((width/3.0f)),(int)(((width/3.0f)/1.31)), filter);
+					smilymouth	 = Bitmap.createScaledBitmap(smilymouth, (int)((width/3.0f)),(int)(((width/3.0f)/1.3)), filter);
+					scary	 = Bitmap.createScaledBitmap(scary, (int)((width/2.0f)),(int)(((width/2.0f))), filter);
+					sleepingz	 = Bitmap.createScaledBitmap(sleepingz, (int)((width/8.0f)),(int)(((width/8.0f))), filter);
+					mouth		 = Bitmap.createScaledBitmap(bigmouth, (int)((width/3.0f)),(int)(((width/3.0f)/1.31)), filter);
 
 					Log.e("", "View is Done");
 
@@ -453,18 +453,18 @@ public class Pluffy extends View implements SharedPreferences.OnSharedPreference
 					if (towelstring.equals("Towel 1")) {
 						towel = BitmapFactory.decodeResource(getResources(),
 								R.drawable.towel1);
-						towel = Bitmap.createScaledBitmap(towel, 300, 160, visible);
+						towel = Bitmap.createScaledBitmap(towel, 300, 160, filter);
 						towel = Bitmap.createBitmap(towel, 0, 0, 300, 80);
 
-						towel = Bitmap.createScaledBitmap(towel, (int) width,(int) (width / 3.5) , visible);
+						towel = Bitmap.createScaledBitmap(towel, (int) width,(int) (width / 3.5) , filter);
 
 					} else if (towelstring
 							.equals("Towel 2")) {
 						towel = BitmapFactory.decodeResource(getResources(),
 								R.drawable.towel1);
-						towel = Bitmap.createScaledBitmap(towel, 300, 160, visible);
+						towel = Bitmap.createScaledBitmap(towel, 300, 160, filter);
 						towel = Bitmap.createBitmap(towel, 0, 80, 300, 80);
-						towel = Bitmap.createScaledBitmap(towel, (int) width,(int) (width / 3.5) , visible);
+						towel = Bitmap.createScaledBitmap(towel, (int) width,(int) (width / 3.5) , filter);
 					}
 
 					drawtowel = false;
@@ -647,7 +647,7 @@ public class Pluffy extends View implements SharedPreferences.OnSharedPreference
 
 					// The left eye shifts right and the right eye shifts left, so the eyes meet in
 					// the middle.
-					mouth = Bitmap.createScaledBitmap(toungmouth, (int) (width / 3.0f),(int)((width / 3.0f)/1.31), visible);
+					mouth = Bitmap.createScaledBitmap(toungmouth, (int) (width / 3.0f),(int)((width / 3.0f)/1.31), filter);
 					tx = (width / 20.0f);
 					tx1 = -(width / 20.0f);
 					ty = -2;
@@ -657,10 +657,10 @@ public class Pluffy extends View implements SharedPreferences.OnSharedPreference
 				} else if ((System.currentTimeMillis() - doubletaptime) <= 1000
 						&& doubletapaction == 4) {
 
-					mouth = Bitmap.createScaledBitmap(teethmouth, teethmouth.getWidth(),teethmouth.getHeight(), visible);
+					mouth = Bitmap.createScaledBitmap(teethmouth, teethmouth.getWidth(),teethmouth.getHeight(), filter);
 					
-					body = Bitmap.createScaledBitmap(body, body.getWidth(),body.getHeight(), visible);
-					back = Bitmap.createScaledBitmap(bigback, back.getWidth(),back.getHeight(), visible);
+					body = Bitmap.createScaledBitmap(body, body.getWidth(),body.getHeight(), filter);
+					back = Bitmap.createScaledBitmap(bigback, back.getWidth(),back.getHeight(), filter);
 					
 					iseffectrun = true;
 					playfunny();
@@ -689,7 +689,7 @@ public class Pluffy extends View implements SharedPreferences.OnSharedPreference
 				} else if ((System.currentTimeMillis() - doubletaptime) <= 1000
 						&& doubletapaction == 6) {
 
-					mouth = Bitmap.createScaledBitmap(omouth, omouth.getWidth(),omouth.getHeight(), visible);
+					mouth = Bitmap.createScaledBitmap(omouth, omouth.getWidth(),omouth.getHeight(), filter);
 					
 					// The jump moves bouncyy up by width/50 per frame until it reaches -height/5,
 					// then moves back down. Passing 0 snaps it to 0 and clears doubletapaction,
@@ -741,8 +741,8 @@ public class Pluffy extends View implements SharedPreferences.OnSharedPreference
 					touching = true;
 					sx = 0;
 					sy = height;
-					mouth = Bitmap.createScaledBitmap(bigmouth, (int) (width / 3.0f),(int)((width / 3.0f)/1.31), visible);
-					body = Bitmap.createScaledBitmap(bigbody, bigbody.getWidth(),bigbody.getHeight(), visible);
+					mouth = Bitmap.createScaledBitmap(bigmouth, (int) (width / 3.0f),(int)((width / 3.0f)/1.31), filter);
+					body = Bitmap.createScaledBitmap(bigbody, bigbody.getWidth(),bigbody.getHeight(), filter);
 					
 					iseffectrun = false;
 					isspeak = false;
@@ -752,11 +752,11 @@ public class Pluffy extends View implements SharedPreferences.OnSharedPreference
 				// talking and neutral bitmaps around the value 25, about every 13 frames.
 				if (mp1.isPlaying() && doubletapaction == 5) {
 					if (speakoff) {
-						mouth = Bitmap.createScaledBitmap(speakmouth, (int) (width / 2.7),(int)((width / 3.0f)/1.31), visible);
+						mouth = Bitmap.createScaledBitmap(speakmouth, (int) (width / 2.7),(int)((width / 3.0f)/1.31), filter);
 						if (incrementforblinking <= 25)
 							speakoff = false;
 					} else {
-						mouth = Bitmap.createScaledBitmap(bigmouth, (int) (width / 3.0f),(int)((width / 3.0f)/1.31), visible);
+						mouth = Bitmap.createScaledBitmap(bigmouth, (int) (width / 3.0f),(int)((width / 3.0f)/1.31), filter);
 						if (incrementforblinking > 25)
 							speakoff = true;
 					}
@@ -764,7 +764,7 @@ public class Pluffy extends View implements SharedPreferences.OnSharedPreference
 				// Once the sound stops, the mouth returns to the neutral bitmap every frame,
 				// overriding any effect mouth.
 				if (!mp1.isPlaying()) {
-							mouth = Bitmap.createScaledBitmap(bigmouth, (int) (width / 3.0f),(int)((width / 3.0f)/1.31), visible);
+							mouth = Bitmap.createScaledBitmap(bigmouth, (int) (width / 3.0f),(int)((width / 3.0f)/1.31), filter);
 				}
 				
 				
@@ -905,11 +905,11 @@ public class Pluffy extends View implements SharedPreferences.OnSharedPreference
 					}
 
 					if (speak == 1) {
-						mouth = Bitmap.createScaledBitmap(speakmouth, (int) (width / 2.7),(int)((width / 3.0f)/1.31), visible);
+						mouth = Bitmap.createScaledBitmap(speakmouth, (int) (width / 2.7),(int)((width / 3.0f)/1.31), filter);
 					} else if (speak == 0) {
-						mouth = Bitmap.createScaledBitmap(bigmouth, (int) (width / 3.0f),(int)((width / 3.0f)/1.31), visible);
+						mouth = Bitmap.createScaledBitmap(bigmouth, (int) (width / 3.0f),(int)((width / 3.0f)/1.31), filter);
 					} else {
-						mouth = Bitmap.createScaledBitmap(smilymouth,smilymouth.getWidth() ,smilymouth.getHeight(), visible);
+						mouth = Bitmap.createScaledBitmap(smilymouth,smilymouth.getWidth() ,smilymouth.getHeight(), filter);
 					}
 					
 
